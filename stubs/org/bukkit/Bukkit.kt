@@ -42,6 +42,6 @@ open class CommandSender(private val printing: Boolean = false) {
     }
 }
 
-class Player(var location: Location) : CommandSender() {
+class Player(val location: Location) : CommandSender() {
     val world get() = location.world
 }
