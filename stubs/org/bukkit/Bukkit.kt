@@ -20,8 +20,9 @@ class World(val name: String) {
 }
 
 class Chunk(val world: World, val x: Int, val z: Int) {
+    var saved = false
     fun getBlock(x: Int, y: Int, z: Int) = Block(Location(world, this.x * 16.0 + x, y.toDouble(), this.z * 16.0 + z))
-    fun unload(save: Boolean) = world.chunks.remove(x to z) != null
+    fun unload(save: Boolean) { saved = save; world.chunks.remove(x to z) }
 }
 
 class Block(val location: Location)
@@ -29,7 +30,7 @@ class Block(val location: Location)
 class Location(val world: World, val x: Double, val y: Double, val z: Double) {
     val chunk get() = world.getChunkAt(floor(x).toInt() shr 4, floor(z).toInt() shr 4)
     fun distance(other: Location): Double {
-        require(world == other.world) { "Cannot measure distance between worlds" }
+        require(world == other.world)
         return sqrt(listOf(x - other.x, y - other.y, z - other.z).sumOf { it * it })
     }
 }

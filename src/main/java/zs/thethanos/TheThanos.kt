@@ -119,7 +119,7 @@ class TheThanos : JavaPlugin() {
         // The unload runs on a later tick, so the log lines and messages below are sent before the
         // chunk is actually unloaded.
         Bukkit.getScheduler().runTask(this, Runnable {
-            chunk.unload(forceUnloadChunks)
+            chunk.unload(true)
             if (deleteChunkData) {
                 deleteChunkData()
             }

@@ -66,10 +66,10 @@ class TheThanosTest {
     }
 
     @Test fun noticesAreOffWhenTheirSettingsAre() {
-        world.getChunkAt(-3, -2)
-        enable("logDeletedChunks: false\nnotifyOnDeletion: false\nbroadcastDeletionMessages: false")
+        val chunk = world.getChunkAt(-3, -2)
+        enable("logDeletedChunks: false\nnotifyOnDeletion: false\nbroadcastDeletionMessages: false\nforceUnloadChunks: false")
         ticks(2)
-        assertEquals(listOf<String>(), logged + server.console.messages + loaded())
+        assertEquals(listOf(true), logged + server.console.messages + loaded() + chunk.saved)
     }
 
     @Test fun disableIsLogged() {
