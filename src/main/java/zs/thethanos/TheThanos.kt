@@ -34,7 +34,6 @@ class TheThanos : JavaPlugin() {
     }
 
     private fun loadConfig() {
-        val config = config
         // Settings are read only in onEnable, and the timer period is fixed when the task is
         // started.
         daysThreshold = config.getInt("daysThreshold", 7)
